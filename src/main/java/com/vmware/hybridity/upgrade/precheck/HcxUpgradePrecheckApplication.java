@@ -102,7 +102,7 @@ public class HcxUpgradePrecheckApplication {
             String taskId = jsonObject.optString("taskId");
             String phase = jsonObject.optString("phase");
             String targetVersion = jsonObject.optString("targetVersion");
-            payload = new PreCheckPayload(taskId, PreCheckPhase.valueOf(phase), targetVersion);
+            payload = new PreCheckPayload(taskId, phase.isEmpty() ? null : PreCheckPhase.valueOf(phase), targetVersion);
         } catch (JSONException e) {
             logger.error("Unable to write failure results", e);
             throw e;
