@@ -10,9 +10,6 @@ import java.util.ResourceBundle;
 public final class I18nUtil {
     private static ResourceBundle bundle;
 
-    /**
-     * Loads the bundle for the locale, or for the default locale when it is null.
-     */
     public static void initialize(Locale locale, String bundleName) {
         bundle = ResourceBundle.getBundle(bundleName, locale == null ? Locale.getDefault() : locale);
     }
