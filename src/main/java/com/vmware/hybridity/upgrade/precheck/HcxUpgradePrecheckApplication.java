@@ -1,5 +1,6 @@
 package com.vmware.hybridity.upgrade.precheck;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.hybridity.upgrade.precheck.i18n.I18nUtil;
@@ -7,6 +8,7 @@ import com.vmware.hybridity.upgrade.precheck.model.PreCheckPayload;
 import com.vmware.hybridity.upgrade.precheck.model.PreCheckPhase;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -48,6 +50,10 @@ public class HcxUpgradePrecheckApplication {
             payload = mapper.readValue(payloadJson, PreCheckPayload.class);
             validatePayload(payload);
             catalogReader = new PreCheckCatalogReader();
+        } catch (JsonProcessingException e) {
+            logger.error("Not able to create Precheck payload for payload string " + payloadJson, e);
+            writeFailureStatus(payloadJson, "precheck.input.read.error");
+            return;
         } catch (IOException e1) {
             logger.error("Unable to load the precheck catalog " + payloadJson, e1);
             writeFailureStatus(payloadJson, "precheck.catalog.read.error");
@@ -102,7 +108,8 @@ public class HcxUpgradePrecheckApplication {
             String taskId = jsonObject.optString("taskId");
             String phase = jsonObject.optString("phase");
             String targetVersion = jsonObject.optString("targetVersion");
-            payload = new PreCheckPayload(taskId, phase.isEmpty() ? null : PreCheckPhase.valueOf(phase), targetVersion);
+            payload = new PreCheckPayload(taskId, Arrays.stream(PreCheckPhase.values())
+                    .filter(value -> value.name().equals(phase)).findFirst().orElse(null), targetVersion);
         } catch (JSONException e) {
             logger.error("Unable to write failure results", e);
             throw e;

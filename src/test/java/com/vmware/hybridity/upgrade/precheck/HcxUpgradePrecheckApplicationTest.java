@@ -112,12 +112,12 @@ public class HcxUpgradePrecheckApplicationTest {
     }
 
     @Test
-    public void incompletePayloadsFailWithTheInputError() throws Exception {
+    public void incompleteOrUnknownPayloadsFailWithTheInputError() throws Exception {
         JSONObject noTargetVersion = new JSONObject(PAYLOAD);
         noTargetVersion.remove("targetVersion");
         JSONObject noPhase = new JSONObject(PAYLOAD);
         noPhase.remove("phase");
-        for (JSONObject payload : List.of(noTargetVersion, noPhase)) {
+        for (JSONObject payload : List.of(noTargetVersion, noPhase, new JSONObject(PAYLOAD).put("phase", "UNKNOWN"))) {
             assertFailure(runPrecheck(payload.toString()), "precheck.input.read.error");
         }
     }
