@@ -54,8 +54,8 @@ public class HcxUpgradePrecheckApplication {
             logger.error("Not able to create Precheck payload for payload string " + payloadJson, e);
             writeFailureStatus(payloadJson, "precheck.input.read.error");
             return;
-        } catch (IOException e1) {
-            logger.error("Unable to load the precheck catalog " + payloadJson, e1);
+        } catch (IOException e) {
+            logger.error("Unable to load the precheck catalog " + payloadJson, e);
             writeFailureStatus(payloadJson, "precheck.catalog.read.error");
             return;
         } catch (Exception e) {

@@ -77,16 +77,16 @@ public class BackupServerConnectionCheck implements PreCheckValidator {
             notification = ResultUtils.getErrorNotification("precheck.backup.server.network.error", null,
                     "precheck.backup.server.network.remedy",
                     "precheck.backup.server.reachability.impact");
-        } catch (IOException c) {
-            logger.error("Backup server connection check failed", c);
+        } catch (IOException e) {
+            logger.error("Backup server connection check failed", e);
             notification = ResultUtils.getErrorNotification("precheck.backup.server.user.authentication.error", null,
                     "precheck.backup.server.user.authentication.remedy", "precheck.backup.server.reachability.impact");
-        } catch (SshException s) {
-            logger.error("Backup server connection check failed", s);
+        } catch (SshException e) {
+            logger.error("Backup server connection check failed", e);
             notification = ResultUtils.getErrorNotification("precheck.backup.server.reachability.error", null,
                     "precheck.backup.server.reachability.remedy", "precheck.backup.server.reachability.impact");
-        } catch (PermissionDeniedException s) {
-            logger.error("Backup server connection check failed", s);
+        } catch (PermissionDeniedException e) {
+            logger.error("Backup server connection check failed", e);
             notification = ResultUtils.getErrorNotification("precheck.backup.server.permission.error", null,
                     "precheck.backup.server.permission.remedy", "precheck.backup.server.reachability.impact");
         }
